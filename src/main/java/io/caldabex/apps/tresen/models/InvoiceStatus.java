@@ -1,0 +1,6 @@
+package io.caldabex.apps.tresen.models;
+
+public enum InvoiceStatus {
+    OPEN,
+    PAID
+}

@@ -1,0 +1,9 @@
+package io.caldabex.apps.tresen.models;
+
+public enum OrderStatus {
+    NEW,
+    IN_PROGRESS,
+    READY,
+    SERVED,
+    CANCELLED
+}
