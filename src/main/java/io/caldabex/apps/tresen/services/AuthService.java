@@ -87,7 +87,8 @@ public class AuthService {
     return toMe(user);
   }
 
-  @Transactional
+  // The revocations made before a refusal must stay, so the refusal does not roll them back.
+  @Transactional(dontRollbackOn = BadCredentialsException.class)
   public MeResponse refresh(HttpServletRequest request, HttpServletResponse response) {
     var token = cookieService.readCookie(request, CookieService.REFRESH_COOKIE);
     if (token == null)
