@@ -153,6 +153,11 @@ public abstract class ApiTest {
         return login("admin", ADMIN_PASSWORD);
     }
 
+    /** The "id" of each element of a JSON array. */
+    protected static List<String> ids(JsonNode array) {
+        return array.valueStream().map(node -> node.get("id").asString()).toList();
+    }
+
     protected static String unique(String prefix) {
         return prefix + UUID.randomUUID().toString().substring(0, 8);
     }
