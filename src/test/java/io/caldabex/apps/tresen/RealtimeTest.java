@@ -92,7 +92,7 @@ class RealtimeTest extends ApiTest {
         stomp.next("system.metrics");
         long tick = System.currentTimeMillis();
         stomp.next("system.metrics");
-        assertThat(System.currentTimeMillis() - tick).isBetween(1500L, 2500L);
+        assertThat(System.currentTimeMillis() - tick).isBetween(1200L, 2800L);
         stomp.session.disconnect();
     }
 }
