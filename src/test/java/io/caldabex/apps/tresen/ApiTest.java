@@ -208,7 +208,10 @@ public abstract class ApiTest {
         return waiter.post("/orders", Map.of("deskSessionId", sessionId, "items", items));
     }
 
-    /** A STOMP connection; every frame received on any subscription lands in frames. */
+    /**
+     * A STOMP connection; every frame received on any subscription lands in frames, an ERROR frame
+     * or a lost connection in errors.
+     */
     protected class Stomp {
         final StompSession session;
         final BlockingQueue<JsonNode> frames = new LinkedBlockingQueue<>();
@@ -237,6 +240,12 @@ public abstract class ApiTest {
                         @Override
                         public void handleException(StompSession s, StompCommand command, StompHeaders headers,
                                                     byte[] payload, Throwable exception) {
+                            errors.add(String.valueOf(exception.getMessage()));
+                        }
+
+                        /** The server closes the session after an ERROR frame, at times before it is read. */
+                        @Override
+                        public void handleTransportError(StompSession s, Throwable exception) {
                             errors.add(String.valueOf(exception.getMessage()));
                         }
                     }).get(5, TimeUnit.SECONDS);
