@@ -44,6 +44,8 @@ class FilesAndSettingsTest extends ApiTest {
         assertThat(admin.upload("/files/upload?scope=DESK", "d.txt", "image/png", Images.png()).status()).isEqualTo(400);
         var big = java.util.Arrays.copyOf(Images.png(), 3000);
         assertThat(admin.upload("/files/upload?scope=DESK", "d.png", "image/png", big).status()).isEqualTo(400);
+        var huge = admin.upload("/files/upload?scope=DESK", "h.png", "image/png", Images.claimingSize(20_000, 20_000));
+        assertThat(huge.json().get("message").asString()).isEqualTo("Image dimensions exceed limits");
 
         assertThat(chef.delete("/files/" + id).status()).isEqualTo(403);
         assertThat(admin.delete("/files/" + id).status()).isEqualTo(204);

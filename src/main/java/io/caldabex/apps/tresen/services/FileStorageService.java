@@ -9,18 +9,20 @@ import io.caldabex.apps.tresen.repositories.FileAssetRepository;
 import jakarta.annotation.PostConstruct;
 import jakarta.transaction.Transactional;
 
-import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -163,14 +165,21 @@ public class FileStorageService {
             throw new FileValidationException("Content type mismatch");
         }
 
-        // 3) Bild dekodieren + Dimensionen prüfen
-        try (InputStream in = file.getInputStream()) {
-            BufferedImage img = ImageIO.read(in);
-            if (img == null) {
+        // 3) Dimensionen aus dem Header prüfen, erst danach das Bild dekodieren
+        try (InputStream in = file.getInputStream(); ImageInputStream iis = ImageIO.createImageInputStream(in)) {
+            Iterator<ImageReader> readers = ImageIO.getImageReaders(iis);
+            if (!readers.hasNext()) {
                 throw new FileValidationException("Not a readable image");
             }
-            if (img.getWidth() > props.getMaxImageWidth() || img.getHeight() > props.getMaxImageHeight()) {
-                throw new FileValidationException("Image dimensions exceed limits");
+            ImageReader reader = readers.next();
+            try {
+                reader.setInput(iis, true, true);
+                if (reader.getWidth(0) > props.getMaxImageWidth() || reader.getHeight(0) > props.getMaxImageHeight()) {
+                    throw new FileValidationException("Image dimensions exceed limits");
+                }
+                reader.read(0);
+            } finally {
+                reader.dispose();
             }
         } catch (IOException e) {
             throw new FileValidationException("Cannot read image: " + e.getMessage());
