@@ -118,6 +118,10 @@ class BillingTest extends ApiTest {
                 .isEqualTo("<div>{{items}}</div>");
         assertThat(admin.patch("/admin/settings/receipt-template", Map.of("html", "<script>x</script>", "css", ".r{}",
                 "fileNameTemplate", "b")).status()).isEqualTo(400);
+        for (var handler : List.of("<img/onerror=alert(1) src=x>", "<img src=\"x\"onerror=alert(1)>")) {
+            assertThat(admin.patch("/admin/settings/receipt-template", Map.of("html", handler, "css", ".r{}",
+                    "fileNameTemplate", "b")).status()).isEqualTo(400);
+        }
         assertThat(waiter.get("/billing/receipt-template").json().get("html").asString())
                 .isEqualTo("<div>{{items}}</div>");
     }

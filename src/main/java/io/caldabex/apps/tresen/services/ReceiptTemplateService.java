@@ -151,11 +151,12 @@ public class ReceiptTemplateService {
         var lowerHtml = html.toLowerCase(Locale.ROOT);
         var lowerCss = css.toLowerCase(Locale.ROOT);
         var lowerFileName = fileNameTemplate.toLowerCase(Locale.ROOT);
-        // The event-handler regex matches attributes such as " onclick =" with whitespace before
-        // the name and around "=". (?s) lets "." cross newlines, so multi-line HTML is checked as
-        // a whole. File names may not contain either slash or "..".
+        // The event-handler regex matches attributes such as " onclick =" with whitespace, a slash
+        // or a closing quote before the name and whitespace around "=". (?s) lets "." cross
+        // newlines, so multi-line HTML is checked as a whole. File names may not contain either
+        // slash or "..".
         if (lowerHtml.contains("<script") || lowerHtml.contains("javascript:") ||
-            lowerHtml.matches("(?s).*\\son[a-z]+\\s*=.*") || lowerCss.contains("javascript:") ||
+            lowerHtml.matches("(?s).*[\\s/\"']on[a-z]+\\s*=.*") || lowerCss.contains("javascript:") ||
             lowerFileName.contains("/") || lowerFileName.contains("\\") || lowerFileName.contains("..")) {
             throw new IllegalArgumentException("Das Belegtemplate oder der Dateiname enthält nicht erlaubte Inhalte.");
         }
