@@ -42,7 +42,10 @@ class OrderTest extends ApiTest {
         var waiter = staff("WAITER");
         var kitchen = staff("KITCHEN");
         var session = openSession(waiter);
-        var id = order(waiter, session, menuItems(2.0).get(0), 1).json().get("id").asString();
+        var items = menuItems(2.0, 3.0);
+        var created = order(waiter, session, items.get(0), 1, items.get(1), 1).json();
+        var id = created.get("id").asString();
+        var itemName = created.get("items").get(1).get("name").asString().replace(" ", "%20");
         var today = LocalDate.now(ZoneId.of("Europe/Berlin"));
 
         assertThat(ids(kitchen.get("/orders/kitchen").json())).contains(id);
@@ -52,6 +55,9 @@ class OrderTest extends ApiTest {
                 + desk.replace(" ", "%20")).json())).containsExactly(id);
         assertThat(ids(waiter.get("/orders?day=" + today + "&search=" + id.substring(0, 8)).json())).containsExactly(id);
         assertThat(ids(waiter.get("/orders?day=2000-01-01").json())).isEmpty();
+        // a search that matches one item still lists the whole order
+        assertThat(kitchen.get("/orders/kitchen?search=" + itemName).json().get(0).get("items")).hasSize(2);
+        assertThat(waiter.get("/orders?search=" + itemName).json().get(0).get("items")).hasSize(2);
         assertThat(waiter.get("/orders/kitchen").status()).isEqualTo(403);
     }
 

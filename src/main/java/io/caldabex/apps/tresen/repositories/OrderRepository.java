@@ -23,7 +23,8 @@ public interface OrderRepository extends JpaRepository<Order, UUID> {
      * includes 10:00 and excludes 11:00. An empty search string turns the text filter off, so
      * callers pass "" rather than null. DISTINCT is needed because the item fetch join yields one
      * row per item. Inner joins drop orders without a session or desk. The left join on waiter
-     * keeps orders with no waiter. An order matches if any one of its items matches. Oldest first.
+     * keeps orders with no waiter. An order matches if any one of its items matches; the search
+     * goes through a subquery, so the fetched order still holds all of its items. Oldest first.
      */
     @Query("""
             select distinct o
@@ -43,8 +44,12 @@ public interface OrderRepository extends JpaRepository<Order, UUID> {
                   or lower(desk.name) like lower(concat('%', :search, '%'))
                   or lower(waiter.username) like lower(concat('%', :search, '%'))
                   or lower(o.note) like lower(concat('%', :search, '%'))
-                  or lower(item.name) like lower(concat('%', :search, '%'))
-                  or lower(item.note) like lower(concat('%', :search, '%'))
+                  or exists (
+                      select 1 from OrderItem i
+                      where i.order = o
+                        and (lower(i.name) like lower(concat('%', :search, '%'))
+                          or lower(i.note) like lower(concat('%', :search, '%')))
+                  )
               )
             order by o.createdAt asc
             """)
@@ -76,8 +81,12 @@ public interface OrderRepository extends JpaRepository<Order, UUID> {
                   or lower(desk.name) like lower(concat('%', :search, '%'))
                   or lower(waiter.username) like lower(concat('%', :search, '%'))
                   or lower(o.note) like lower(concat('%', :search, '%'))
-                  or lower(item.name) like lower(concat('%', :search, '%'))
-                  or lower(item.note) like lower(concat('%', :search, '%'))
+                  or exists (
+                      select 1 from OrderItem i
+                      where i.order = o
+                        and (lower(i.name) like lower(concat('%', :search, '%'))
+                          or lower(i.note) like lower(concat('%', :search, '%')))
+                  )
               )
             order by o.createdAt desc
             """)
