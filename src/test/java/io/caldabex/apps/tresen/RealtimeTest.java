@@ -77,6 +77,11 @@ class RealtimeTest extends ApiTest {
         assertThat(observer.next("presence.updated").get("payload").get("users")).isEmpty();
         waiter.session.send("/app/tables/" + table + "/enter", "");
         assertThat(observer.next("presence.updated").get("payload").get("users")).hasSize(1);
+        var secondTab = stomp(waiterClient);
+        secondTab.session.send("/app/tables/" + table + "/enter", "");
+        assertThat(observer.next("presence.updated").get("payload").get("users")).hasSize(1);
+        secondTab.session.disconnect();
+        assertThat(observer.next("presence.updated").get("payload").get("users")).hasSize(1);
         waiter.session.disconnect();
         assertThat(observer.next("presence.updated").get("payload").get("users")).isEmpty();
     }

@@ -55,7 +55,10 @@ public class PresenceService {
             return;
 
         Set<String> users = tableUsers.get(tableId);
-        if (users != null) {
+        // Another connection of the same user at this table keeps the user present.
+        boolean stillThere = sessionUser.entrySet().stream()
+                .anyMatch(e -> e.getValue().equals(username) && tableId.equals(sessionTable.get(e.getKey())));
+        if (users != null && !stillThere) {
             users.remove(username);
             // Empty sets are dropped, so tableUsers holds only occupied tables.
             if (users.isEmpty()) {
