@@ -45,6 +45,6 @@ public class SystemController {
         return ResponseEntity.accepted().body(Map.of(
                 "started", true,
                 "runId", runId,
-                "topic", "/topic/system/update"));
+                "topic", SystemService.UPDATE_TOPIC));
     }
 }

@@ -1,6 +1,7 @@
 package io.caldabex.apps.tresen.realtime;
 
 import io.caldabex.apps.tresen.models.StompPrincipal;
+import io.caldabex.apps.tresen.services.SystemService;
 
 import java.util.Collection;
 import java.util.List;
@@ -84,7 +85,7 @@ public class AuthChannelInterceptor implements ChannelInterceptor {
     private String requiredAuthority(String dest) {
         // This exact match has to come before the "/topic/system/" prefix check, or this topic
         // would need ROLE_ADMIN.
-        if ("/topic/system/update-notice".equals(dest)) return null; // public
+        if (SystemService.UPDATE_NOTICE_TOPIC.equals(dest)) return null; // public
 
         // Prefix matches, so "/topic/orders/42" also needs ORDER_READ. The first matching rule
         // wins.

@@ -53,7 +53,7 @@ public class JwtHandshakeInterceptor implements HandshakeInterceptor {
         if (!(request instanceof ServletServerHttpRequest servletRequest)) return false;
 
         // The cookie wins when both the cookie and the "token" parameter are present.
-        String token = cookieService.readCookie(servletRequest.getServletRequest(), "accessToken");
+        String token = cookieService.readCookie(servletRequest.getServletRequest(), CookieService.ACCESS_COOKIE);
         // Fallback: token passed as query parameter
         if (token == null) {
             token = servletRequest.getServletRequest().getParameter("token");
