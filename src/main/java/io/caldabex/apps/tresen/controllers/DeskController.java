@@ -66,14 +66,14 @@ public class DeskController {
      */
     @PreAuthorize("hasAuthority('ROLE_MANAGE')")
     @PostMapping
-    public DeskResponse create(@org.springframework.web.bind.annotation.RequestBody CreateDeskRequest req) {
+    public DeskResponse create(@RequestBody CreateDeskRequest req) {
         // This uses the one-argument from, and no session lookup is done.
         return DeskResponse.from(deskService.create(req));
     }
 
     @PreAuthorize("hasAuthority('ROLE_MANAGE')")
     @PutMapping("/{id}")
-    public DeskResponse update(@PathVariable UUID id, @org.springframework.web.bind.annotation.RequestBody CreateDeskRequest req) {
+    public DeskResponse update(@PathVariable UUID id, @RequestBody CreateDeskRequest req) {
         return DeskResponse.from(deskService.update(id, req));
     }
 
@@ -83,7 +83,7 @@ public class DeskController {
      */
     @PreAuthorize("hasAuthority('ROLE_MANAGE')")
     @PatchMapping("/{id}")
-    public DeskResponse patch(@PathVariable UUID id, @org.springframework.web.bind.annotation.RequestBody CreateDeskRequest req) {
+    public DeskResponse patch(@PathVariable UUID id, @RequestBody CreateDeskRequest req) {
         return DeskResponse.from(deskService.update(id, req));
     }
 
@@ -103,7 +103,7 @@ public class DeskController {
     @PostMapping("/{id}/reserve")
     public DeskSessionResponse reserve(
             @PathVariable UUID id,
-            @org.springframework.web.bind.annotation.RequestBody DeskReserveRequest req
+            @RequestBody DeskReserveRequest req
     ) {
         // Reserving needs ORDER_WRITE but releasing needs BILLING_WRITE, so an authority that can
         // open a desk session may not be able to end it.
