@@ -136,16 +136,16 @@ public class SystemService {
             String mount = root.getAbsolutePath();
             // Duplicate mount paths are reported only once.
             if (!seen.add(mount)) continue;
-            long t = root.getTotalSpace();
+            long diskTotal = root.getTotalSpace();
             // Roots reporting no total size are skipped, which also keeps the ratio below from
             // dividing by zero.
-            if (t <= 0L) continue;
-            long f = root.getFreeSpace();
-            long u = root.getUsableSpace();
+            if (diskTotal <= 0L) continue;
+            long diskFree = root.getFreeSpace();
+            long diskUsable = root.getUsableSpace();
             // Used space is total minus free. Usable can be lower than free, so the two are
             // reported separately.
-            long d = t - f;
-            disks.add(new SystemMetrics.DiskMetrics(mount, d, f, u, ((double) d / t)));
+            long diskUsed = diskTotal - diskFree;
+            disks.add(new SystemMetrics.DiskMetrics(mount, diskUsed, diskFree, diskUsable, ((double) diskUsed / diskTotal)));
         }
 
         MemoryMXBean mem = ManagementFactory.getMemoryMXBean();
