@@ -43,6 +43,9 @@ public class WebSocketConfig implements WebSocketMessageBrokerConfigurer {
         registry.enableSimpleBroker("/topic", "/queue");
         registry.setApplicationDestinationPrefixes("/app");
         registry.setUserDestinationPrefix("/user");
+        // Events reach each client in the order they were published, e.g. an update's last output
+        // line before its FINISHED event.
+        registry.setPreservePublishOrder(true);
     }
 
     @Override
